@@ -9,7 +9,7 @@ rm -rf "$T/res" "$T/generated-sources/r"
 mkdir -p "$T/res" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
 links=() packages=()
 for aar in "$T"/aar/all/*.aar; do
-  name=$(basename "$aar" .aar) dir=$T/res/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) dir=$T/res/$name
   unzip -qo "$aar" -d "$dir"
   if [[ ! -f $T/aar/main/$name.aar ]]; then unzip -qo "$dir/classes.jar" -d "$T/test-classes"; continue; fi
   unzip -qo "$dir/classes.jar" -d "$T/classes"
