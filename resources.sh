@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Does what Android's Gradle plugin would, with Debian's aapt2: links the AARs', Capacitor's and the app's
-# resources into target/app.apk with the numbers of the committed R.java, writes R for Capacitor, androidx and
-# Cordova, puts the AARs' classes on the class paths and tells Robolectric where the apk is. Maven runs it.
+# resources into target/app.apk with the numbers of the committed R.java, writes R for Capacitor and each AAR
+# that has resources, puts the AARs' classes on the class paths and tells Robolectric where the apk is. Maven runs it.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=$PWD/target CAP=node_modules/@capacitor/android/capacitor/src/main

@@ -150,7 +150,7 @@ public class MainActivityTest {
     @Test
     public void launchLoadsTheWebAppUnderTheTabBar() {
         launch();
-        assertEquals("https://markets-portal.example", webView().getLastLoadedUrl());
+        assertEquals(BASE, webView().getLastLoadedUrl());
         assertEquals(activity.getColor(R.color.alpha_bg),
             ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         assertEquals(View.VISIBLE, visibility(R.id.alpha_tabs));
