@@ -6,7 +6,6 @@ import android.os.SystemClock;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 /**
@@ -32,6 +31,8 @@ final class AppLock {
      * unlocked.
      */
     private long backgroundAt = 0;
+    /** When the app was stopped while a prompt was open, or 0. It counts only if that prompt fails. */
+    private long promptStoppedAt = 0;
     private boolean prompting = false;
 
     AppLock(FragmentActivity activity) {
@@ -60,8 +61,10 @@ final class AppLock {
 
     void onBackground() {
         // A system auth prompt itself takes the app to the background — don't
-        // let that count as an exit or the prompt would re-lock instantly.
+        // let that count as an exit or the prompt would re-lock instantly. Kept aside instead: if
+        // the user left and the system cancelled the prompt, its failure makes this stop count.
         if (!prompting) backgroundAt = SystemClock.elapsedRealtime();
+        else promptStoppedAt = SystemClock.elapsedRealtime();
     }
 
     boolean shouldRelock() {
@@ -74,9 +77,11 @@ final class AppLock {
     void authenticate(String title, Result result) {
         // A request made while a prompt is open is dropped, and its callback is never called.
         if (prompting) return;
-        prompting = true;
-        BiometricPrompt prompt = new BiometricPrompt(activity,
-            ContextCompat.getMainExecutor(activity),
+        prompting = true; promptStoppedAt = 0;
+        // runOnUiThread runs a result at once when it comes on the main thread: a prompt that the
+        // system cancelled while the app was away is then settled inside onStart, before the
+        // relock check.
+        BiometricPrompt prompt = new BiometricPrompt(activity, activity::runOnUiThread,
             new BiometricPrompt.AuthenticationCallback() {
                 @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) {
                     // Clearing backgroundAt means the stop caused by the prompt cannot trigger a
@@ -84,7 +89,9 @@ final class AppLock {
                     prompting = false; backgroundAt = 0; result.done(true);
                 }
                 @Override public void onAuthenticationError(int code, CharSequence msg) {
-                    prompting = false; result.done(false);
+                    prompting = false;
+                    if (promptStoppedAt > 0) backgroundAt = promptStoppedAt;
+                    result.done(false);
                 }
                 // Individual mismatches keep the prompt open for a retry.
             });

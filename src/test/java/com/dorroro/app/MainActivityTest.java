@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -250,6 +251,17 @@ public class MainActivityTest {
         background(60_000);
         assertEquals(View.GONE, visibility(R.id.alpha_lock));
         background(60_001);
+        assertEquals(View.VISIBLE, visibility(R.id.alpha_lock));
+
+        // Leaving while a prompt is open counts once the system has cancelled that prompt.
+        idle(300);
+        finger(true);
+        callPlugin("setEnabled", "{\"enabled\":true}");
+        await(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        controller.pause().stop();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_CANCELED, "");
+        idle(60_001);
+        controller.restart().resume();
         assertEquals(View.VISIBLE, visibility(R.id.alpha_lock));
     }
 
