@@ -75,8 +75,8 @@ final class AppLock {
     }
 
     void authenticate(String title, Result result) {
-        // A request made while a prompt is open is dropped, and its callback is never called.
-        if (prompting) return;
+        // A request made while a prompt is open fails at once, so its caller is still answered.
+        if (prompting) { result.done(false); return; }
         prompting = true; promptStoppedAt = 0;
         // runOnUiThread runs a result at once when it comes on the main thread: a prompt that the
         // system cancelled while the app was away is then settled inside onStart, before the
