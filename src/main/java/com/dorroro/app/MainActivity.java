@@ -222,7 +222,6 @@ public class MainActivity extends BridgeActivity {
                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
                 req.setMimeType(mimetype);
                 req.addRequestHeader("User-Agent", userAgent);
-                // Forward the cookies for the download URL
                 String cookies = CookieManager.getInstance().getCookie(url);
                 // Forwards the WebView's cookies so DownloadManager fetches the file with the same
                 // signed-in session.
