@@ -118,8 +118,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onStop() {
-        // Records when the app left the foreground. Stops caused by the prompt itself are ignored
-        // by AppLock.
+        // Records when the app left the foreground. A stop while a prompt is open is kept aside by
+        // AppLock and counts only if that prompt then fails.
         appLock.onBackground();
         super.onStop();
     }
